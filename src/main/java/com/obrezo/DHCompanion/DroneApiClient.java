@@ -22,11 +22,13 @@ public class DroneApiClient {
     private String contextToken = "";
     private b0 client;
     private Context context;
+    private String storeUrl;
 
     // Create DroneApiClient
     public DroneApiClient(Context context) {
         this.client = new b0();
         this.context = context;
+        this.storeUrl = System.getProperty("store.url", "https://store.example");
     }
 
     private void broadcastMessage(String intent, String message) {
@@ -39,7 +41,7 @@ public class DroneApiClient {
 
     public Boolean registerDrone(String licenseType, String droneType, String macAddress, String serialNumber) {
 
-        String url = "https://store.example/store-api/companion/register-drone";
+        String url = storeUrl + "/store-api/companion/register-drone";
 
         // Form body with registration details.
         v.a form = new v.a();
@@ -79,7 +81,7 @@ public class DroneApiClient {
     // Function to handle login
     public boolean login(String username, String password) {
         boolean result = false;
-        final String url = "https://store.example/store-api/account/login";
+        final String url = storeUrl + "/store-api/account/login";
         v.a form = new v.a();
         form.a("username", username);
         form.a("password", password);
@@ -127,7 +129,7 @@ public class DroneApiClient {
 
     public ConnectionState checkLicense(String droneType, String macAddress, String serial) {
         String responseData = "";
-        String url = "https://store.example/store-api/companion/check-license";
+        String url = storeUrl + "/store-api/companion/check-license";
 
         v.a formBuilder = new v.a();
         formBuilder.a("droneType", droneType);
@@ -181,7 +183,7 @@ public class DroneApiClient {
 
         String response;
         String region = "";
-        String url = "https://store.example/store-api/companion/get-fpv-region";
+        String url = storeUrl + "/store-api/companion/get-fpv-region";
 
         v.a formBuilder = new v.a();
         formBuilder.a("serialNumber", serial);
@@ -216,7 +218,7 @@ public class DroneApiClient {
 
         String response;
         String region = "";
-        String url = "https://store.example/store-api/companion/set-fpv-region";
+        String url = storeUrl + "/store-api/companion/set-fpv-region";
 
         v.a formBuilder = new v.a();
         formBuilder.a("serialNumber", serial);
@@ -248,7 +250,7 @@ public class DroneApiClient {
 
     public String fetchCommand() {
         // try to fetch command from server
-        final String url = "https://store.example/get/app/command/";
+        final String url = storeUrl + "/get/app/command/";
         d0.a builder = new d0.a();
         builder.h(url + contextToken);
         d0 request = builder.b();
@@ -268,7 +270,7 @@ public class DroneApiClient {
     // returns array in string[] order = status, version, url
     public String[] checkAppVersion(String version) {
         String response;
-        String url = "https://store.example/check/app/version/" + version;
+        String url = storeUrl + "/check/app/version/" + version;
 
         // Assemble the request
         d0.a builder = new d0.a();
