@@ -214,7 +214,7 @@ public class DroneApiClient {
         return region;
     }
 
-    public void setFpvRegion(String serial, String fpvRegion) {
+    public boolean setFpvRegion(String serial, String fpvRegion) {
 
         String response;
         String region = "";
@@ -246,6 +246,7 @@ public class DroneApiClient {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
+        return region.equals(fpvRegion);
     }
 
     public String fetchCommand() {

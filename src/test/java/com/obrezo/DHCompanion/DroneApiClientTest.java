@@ -62,8 +62,9 @@ public class DroneApiClientTest {
     @Test
     public void fpvRegion() {
         assertEquals("", client.getFpvRegion("SN1"));
+        assertFalse(client.setFpvRegion("SN1", "EU"));
         client.login("pilot", "secret");
-        client.setFpvRegion("SN1", "EU");
+        assertTrue(client.setFpvRegion("SN1", "EU"));
         assertEquals("EU", client.getFpvRegion("SN1"));
     }
 
