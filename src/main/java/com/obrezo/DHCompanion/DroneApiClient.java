@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import f.b0;
-import f.d0;
-import f.f0;
-import f.v;
-
 import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,13 +20,13 @@ public class DroneApiClient {
 
     // Declare a value for context, initially empty.
     private String contextToken = "";
-    private b0 client;
+    private OkHttpClient client;
     private Context context;
     private String storeUrl;
 
     // Create DroneApiClient
     public DroneApiClient(Context context) {
-        this.client = new b0();
+        this.client = new OkHttpClient();
         this.context = context;
         this.storeUrl = System.getProperty("store.url", "https://store.example");
     }
@@ -44,30 +44,30 @@ public class DroneApiClient {
         String url = storeUrl + "/store-api/companion/register-drone";
 
         // Form body with registration details.
-        v.a form = new v.a();
-        form.a("droneType", droneType);
-        form.a("deviceId", macAddress);
-        form.a("serialNumber", serialNumber);
-        form.a("licenseType", licenseType);
-        v requestBody = form.b();
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("droneType", droneType);
+        form.add("deviceId", macAddress);
+        form.add("serialNumber", serialNumber);
+        form.add("licenseType", licenseType);
+        FormBody requestBody = form.build();
 
         // Add some stuff to the request.
-        d0.a builder = new d0.a();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
-        builder.a("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
-        builder.a("sw-context-token", contextToken);
-        builder.f(requestBody);
-        d0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
+        builder.addHeader("sw-context-token", contextToken);
+        builder.post(requestBody);
+        Request request = builder.build();
 
         Boolean result = false;
 
         // The registration succeeds when the response is a success and parses as JSON.
-        try (f0 response = client.u(request).r()) {
+        try (Response response = client.newCall(request).execute()) {
             String s;
-            if (!response.J())
+            if (!response.isSuccessful())
                 throw new IOException("Unexpected code " + response);
-            s = response.r().D();
+            s = response.body().string();
             JSONObject j = new JSONObject(s);
             result = true;
 
@@ -82,20 +82,20 @@ public class DroneApiClient {
     public boolean login(String username, String password) {
         boolean result = false;
         final String url = storeUrl + "/store-api/account/login";
-        v.a form = new v.a();
-        form.a("username", username);
-        form.a("password", password);
-        v requestBody = form.b();
-        d0.a builder = new d0.a();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
-        builder.a("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
-        builder.f(requestBody);
-        d0 request = builder.b();
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("username", username);
+        form.add("password", password);
+        FormBody requestBody = form.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
+        builder.post(requestBody);
+        Request request = builder.build();
 
-        try (f0 response = client.u(request).r()) {
-            if (!response.J()) {
-                String s = response.r().D();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                String s = response.body().string();
                 Log.d(logTag, s);
                 JSONObject jObject = new JSONObject(s);
                 JSONArray errors = jObject.getJSONArray("errors");
@@ -106,7 +106,7 @@ public class DroneApiClient {
                 throw new IOException("Unexpected code " + response);
 
             }
-            String s = response.r().D();
+            String s = response.body().string();
             JSONObject j = new JSONObject(s);
 
             // Now get the contextToken
@@ -131,29 +131,29 @@ public class DroneApiClient {
         String responseData = "";
         String url = storeUrl + "/store-api/companion/check-license";
 
-        v.a formBuilder = new v.a();
-        formBuilder.a("droneType", droneType);
-        formBuilder.a("deviceId", macAddress);
-        formBuilder.a("serialNumber", serial);
-        v requestBody = formBuilder.b();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("droneType", droneType);
+        formBuilder.add("deviceId", macAddress);
+        formBuilder.add("serialNumber", serial);
+        FormBody requestBody = formBuilder.build();
 
-        d0.a builder = new d0.a();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
-        builder.a("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
-        builder.a("sw-context-token", contextToken);
-        builder.f(requestBody);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
+        builder.addHeader("sw-context-token", contextToken);
+        builder.post(requestBody);
 
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
         ConnectionState cs = new ConnectionState();
 
-        try (f0 response = client.u(request).r()) {
-            if (!response.J())
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful())
                 throw new IOException("Unexpected code " + response);
 
-            String s = response.r().D();
+            String s = response.body().string();
             JSONObject j = new JSONObject(s);
             responseData = j.getString("license");
             switch (responseData) {
@@ -185,25 +185,25 @@ public class DroneApiClient {
         String region = "";
         String url = storeUrl + "/store-api/companion/get-fpv-region";
 
-        v.a formBuilder = new v.a();
-        formBuilder.a("serialNumber", serial);
-        v requestBody = formBuilder.b();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("serialNumber", serial);
+        FormBody requestBody = formBuilder.build();
 
-        d0.a builder = new d0.a();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
-        builder.a("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
-        builder.a("sw-context-token", contextToken);
-        builder.f(requestBody);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
+        builder.addHeader("sw-context-token", contextToken);
+        builder.post(requestBody);
 
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
-        try (f0 r = client.u(request).r()) {
-            if (!r.J())
+        try (Response r = client.newCall(request).execute()) {
+            if (!r.isSuccessful())
                 throw new IOException("Unexpected code " + r);
 
-            response = r.r().D();
+            response = r.body().string();
             JSONObject j = new JSONObject(response);
             region = j.getString("fpvRegion");
 
@@ -220,26 +220,26 @@ public class DroneApiClient {
         String region = "";
         String url = storeUrl + "/store-api/companion/set-fpv-region";
 
-        v.a formBuilder = new v.a();
-        formBuilder.a("serialNumber", serial);
-        formBuilder.a("fpvRegion", fpvRegion);
-        v requestBody = formBuilder.b();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("serialNumber", serial);
+        formBuilder.add("fpvRegion", fpvRegion);
+        FormBody requestBody = formBuilder.build();
 
-        d0.a builder = new d0.a();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
-        builder.a("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
-        builder.a("sw-context-token", contextToken);
-        builder.f(requestBody);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("sw-access-key", "SW_ACCESS_KEY_PLACEHOLDER");
+        builder.addHeader("sw-context-token", contextToken);
+        builder.post(requestBody);
 
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
-        try (f0 r = client.u(request).r()) {
-            if (!r.J())
+        try (Response r = client.newCall(request).execute()) {
+            if (!r.isSuccessful())
                 throw new IOException("Unexpected code " + r);
 
-            response = r.r().D();
+            response = r.body().string();
             JSONObject j = new JSONObject(response);
             region = j.getString("fpvRegion");
 
@@ -252,15 +252,15 @@ public class DroneApiClient {
     public String fetchCommand() {
         // try to fetch command from server
         final String url = storeUrl + "/get/app/command/";
-        d0.a builder = new d0.a();
-        builder.h(url + contextToken);
-        d0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url + contextToken);
+        Request request = builder.build();
 
-        try (f0 response = client.u(request).r()) {
-            if (!response.J())
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful())
                 throw new IOException("Unexpected code " + response);
 
-            return response.r().D();
+            return response.body().string();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -274,17 +274,17 @@ public class DroneApiClient {
         String url = storeUrl + "/check/app/version/" + version;
 
         // Assemble the request
-        d0.a builder = new d0.a();
-        builder.h(url);
-        d0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
         // Get the variable ready to return the status.
         String responseData[] = new String[3];
 
         // Check the status and get the response from server.
-        try (f0 r = client.u(request).r()) {
-            response = r.r().D();
-            if (!r.J()) {
+        try (Response r = client.newCall(request).execute()) {
+            response = r.body().string();
+            if (!r.isSuccessful()) {
                 throw new IOException("Unexpected code " + r);
             }
             //get a JSON object for the raw JSON string
