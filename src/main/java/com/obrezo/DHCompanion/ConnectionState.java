@@ -5,6 +5,5 @@ public class ConnectionState {
     public boolean paired;
     public boolean connected;
     public String registrationNumber;
-    // The licence types that the store lists.
-    public String[] history = new String[8];
+    public String[] licenseTypes = new String[8];
 }

@@ -169,7 +169,7 @@ public class DroneApiClient {
                     JSONArray a = j.getJSONArray("licenseTypes");
 
                     for (int i = 0; i < a.length(); i++) {
-                        cs.history[i] = a.getString(i);
+                        cs.licenseTypes[i] = a.getString(i);
                     }
                     break;
             }
