@@ -100,8 +100,8 @@ public class DroneApiClient {
                 JSONObject jObject = new JSONObject(s);
                 JSONArray errors = jObject.getJSONArray("errors");
                 JSONObject error = errors.getJSONObject(0);
-                String erroDetail = error.getString("detail");
-                Companion.setLoginResult(erroDetail);
+                String errorDetail = error.getString("detail");
+                Companion.setLoginResult(errorDetail);
 
                 throw new IOException("Unexpected code " + response);
 
